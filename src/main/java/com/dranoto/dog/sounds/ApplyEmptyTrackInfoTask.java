@@ -1,0 +1,45 @@
+package com.dranoto.dog.sounds;
+
+/**
+ * Runnable used by Audio120785 to show the track info dialog
+ * with empty track info after the progress dialog is removed.
+ */
+final class ApplyEmptyTrackInfoTask implements Runnable {
+	final Audio120785 audio;
+	final AudioItem item;
+	
+	/**
+	 * Create a new ApplyEmptyTrackInfoTask
+	 * @param audio the Audio120785 to use
+	 * @param item the AudioItem to apply empty track info
+	 */
+	ApplyEmptyTrackInfoTask(final Audio120785 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		//remove the progress dialog
+		this.audio.removeDialog(3);
+		
+		//clear previous track info
+		Audio120785.clearPreviousTrackInfo(this.audio);
+
+		//notify and show
+		Audio120785.notifyTrackInfoReady(this.audio);
+		// Unlike TrackInfoCallback, notifyTrackInfoReady runs here before the info fields are
+		// filled.
+		this.audio.infoTitle = this.item.title;
+		this.audio.infoArtist = "";
+		this.audio.infoAlbum = "";
+		this.audio.infoGenre = "";
+		this.audio.infoComment = "";
+		this.audio.infoDescription = this.item.description;
+		Audio120785.refreshTrackDisplay(this.audio);
+		// The flag is set before dialog 2 is shown, as in TrackInfoCallback.
+		this.audio.infoDialogShown = true;
+		//show the track info dialog
+		this.audio.showDialog(2);
+	}
+}
