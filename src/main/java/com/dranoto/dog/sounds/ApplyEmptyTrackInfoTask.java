@@ -30,15 +30,15 @@ final class ApplyEmptyTrackInfoTask implements Runnable {
 		Audio120785.notifyTrackInfoReady(this.audio);
 		// Unlike TrackInfoCallback, notifyTrackInfoReady runs here before the info fields are
 		// filled.
-		this.audio.infoTitle = this.item.title;
-		this.audio.infoArtist = "";
-		this.audio.infoAlbum = "";
-		this.audio.infoGenre = "";
-		this.audio.infoComment = "";
-		this.audio.infoDescription = this.item.description;
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
 		Audio120785.refreshTrackDisplay(this.audio);
 		// The flag is set before dialog 2 is shown, as in TrackInfoCallback.
-		this.audio.infoDialogShown = true;
+		this.audio.showingTrackInfo = true;
 		//show the track info dialog
 		this.audio.showDialog(2);
 	}

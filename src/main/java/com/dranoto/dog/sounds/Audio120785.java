@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -179,34 +180,37 @@ public class Audio120785 extends AndromoActivity
 			Audio120785.this.cacheServiceBound = true;
 			final AudioCacheService cacheService = Audio120785.this.audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cache != null) {
-					if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.loadCache("audio_cache.dat", true);
+				if (cacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.switchCache("audio_cache.dat", true);
 						}
 						else {
 							// store the cache that is open before switching to the shared one
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.loadCache("audio_cache.dat", false);
+							cacheService.saveFile(cacheService.currentFilename);
+							cacheService.closeCache(cacheService.currentFilename);
+							cacheService.switchCache("audio_cache.dat", false);
 						}
 					}
 				}
 				else {
-					cacheService.loadCache("audio_cache.dat", false);
+					cacheService.switchCache("audio_cache.dat", false);
 				}
 			}
 			// Starts AudioCacheLoader with the per-activity file name and the merge-and-delete
-			// flag. This happens only when cacheFileExists reports the file absent and that file
-			// is not the cache currently open.
+			// flag. This happens unless isNotFound reports the file already merged or missing, and
+			// only when that file is not the cache currently open.
 			final AudioCacheService mergeService = Audio120785.this.audioCacheService;
-			if ("Audio120785_cache.dat".length() > 0 && !AudioCacheService.cacheFileExists(mergeService, "Audio120785_cache.dat")
-					&& !"Audio120785_cache.dat".equals(mergeService.cacheFilename)) {
+			if ("Audio120785_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio120785_cache.dat")
+					&& !"Audio120785_cache.dat".equals(mergeService.currentFilename)) {
 				final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.dranoto.dog.sounds.extra.FILENAME", "Audio120785_cache.dat");
 				intent.putExtra("com.dranoto.dog.sounds.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+			Audio120785.this.cacheSyncTask = Audio120785.this.new CacheSyncTask();
+			Audio120785.this.cacheSyncTask.activity = Audio120785.this;
+			Audio120785.this.cacheSyncTask.execute();
 		}
 
 		// Only audioCacheApi is cleared here. audioCacheService keeps its reference, and callers
@@ -404,10 +408,37 @@ public class Audio120785 extends AndromoActivity
 	}
 
 	/**
+	 * Blanks the track info that dialog 2 showed last, before new info is filled in.
+	 */
+	static void clearPreviousTrackInfo(final Audio120785 audio) {
+		audio.trackInfoTitle = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = "";
+	}
+
+	/**
+	 * The track info fetch is over, so the running task and the item it was for are dropped.
+	 */
+	static void notifyTrackInfoReady(final Audio120785 audio) {
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+	}
+
+	/**
+	 * New track info is shown from its top.
+	 */
+	static void refreshTrackDisplay(final Audio120785 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Clears the pending fetch state and then, on the main thread, swaps progress dialog 3 for
 	 * info dialog 2.
 	 */
-	private void showStreamInfo(final AudioItem audioItem, final PlaylistResult playlistResult) {
+	void showStreamInfo(final AudioItem audioItem, final PlaylistResult playlistResult) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -491,7 +522,7 @@ public class Audio120785 extends AndromoActivity
 	 * value.
 	 */
 	private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this).b(s).a(onClickListener);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener);
 		builder.setNegativeButton(android.R.string.cancel, onClickListener);
 		builder.setOnCancelListener(onCancelListener).create().show();
 	}
@@ -917,7 +948,7 @@ public class Audio120785 extends AndromoActivity
 	private void startRefreshProgress() {
 		boolean pending = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		}
 		this.startProgressWhenActionReady = pending;
@@ -925,7 +956,7 @@ public class Audio120785 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenActionReady = false;
 	}
@@ -1288,15 +1319,15 @@ public class Audio120785 extends AndromoActivity
 				if (targetItem != null) {
 					final AudioCacheService service = this.audioCacheService;
 					final String url = targetItem.url;
-					if (service.cache != null && url != null && url.length() > 0) {
-						final CacheItem.CacheItemState state = service.cache.getState(url);
+					if (service.cacheMap != null && url != null && url.length() > 0) {
+						final CacheItem.CacheItemState state = service.cacheMap.getState(url);
 						// Only queued or downloading items can be cancelled. Other states are
 						// ignored.
 						if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
 							final Intent cancelIntent = new Intent("com.dranoto.dog.sounds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 							cancelIntent.putExtra("com.dranoto.dog.sounds.extra.FROM_URI", url);
 							cancelIntent.putExtra("com.dranoto.dog.sounds.extra.TIMESTAMP", System.currentTimeMillis());
-							cancelIntent.putExtra("com.dranoto.dog.sounds.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+							cancelIntent.putExtra("com.dranoto.dog.sounds.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
 							service.startService(cancelIntent);
 							return true;
 						}
@@ -1388,8 +1419,8 @@ public class Audio120785 extends AndromoActivity
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		final ActionBar supportActionBar = this.getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.b();
-			supportActionBar.a(R.string.Audio120785_activity_title);
+			supportActionBar.show();
+			supportActionBar.setTitle(R.string.Audio120785_activity_title);
 		}
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -1497,7 +1528,7 @@ public class Audio120785 extends AndromoActivity
 		switch (n) {
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					Audio120785.this.showingTrackInfo = false;
@@ -2070,6 +2101,9 @@ public class Audio120785 extends AndromoActivity
 			intent.putExtra("com.dranoto.dog.sounds.extra.PLAYER_TYPE", 1);
 			this.bindService(intent, this.audioServiceConnection, 1);
 		}
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.dranoto.dog.sounds.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.dranoto.dog.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2123,6 +2157,10 @@ public class Audio120785 extends AndromoActivity
 			this.unbindService(this.audioServiceConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

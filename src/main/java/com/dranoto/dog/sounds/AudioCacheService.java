@@ -49,6 +49,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private String loadingFilename;
     /**
+     * Name of a file closed while its save ran. Its map stays registered, since the saver looks it
+     * up by name, until the saver reports back.
+     */
+    private String closingFilename;
+    /**
      * When non-empty, this file is loaded as soon as the running save ends, whether it was saved,
      * cancelled or failed.
      */
@@ -511,6 +516,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Stops using the named file. A running save of it still finds its map: the map leaves the
+     * registry once the saver reports back.
+     */
+    final void closeCache(final String filename) {
+        if (filename.equals(currentFilename)) {
+            currentFilename = "";
+        }
+        if (filename.equals(savingFilename)) {
+            closingFilename = filename;
+        }
+        else {
+            registerCache(filename, null);
+        }
+    }
+
+    /**
      * The loader runs as a plain started service. A matching pending load is cleared once its load
      * has begun.
      */
@@ -635,6 +656,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setItemProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
+        }
+    }
+
+    /**
+     * A position is no change of state, so it is marked here for the next save.
+     */
+    public final void setPlaybackPosition(final String key, final int ms) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(key, ms);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
@@ -1030,6 +1061,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            // Whatever the saver reports, the save of a closed file is over.
+            String closedFilename = intent.getStringExtra("com.dranoto.dog.sounds.extra.FILENAME");
+            if (closedFilename != null && closedFilename.equals(closingFilename)) {
+                registerCache(closedFilename, null);
+                closingFilename = null;
+            }
 
             if ("com.dranoto.dog.sounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.dranoto.dog.sounds.extra.FILENAME");

@@ -2,8 +2,8 @@ package com.dranoto.dog.sounds;
 
 /**
  * Result listener for an AudioItem. Results are passed on to the
- * Audio120785 activity; for the error codes -3 and -1 the message
- * is remembered by the activity.
+ * Audio120785 activity; for the error codes -3 and -1 the URL
+ * is remembered by the activity, which does not fetch it again.
  */
 final class AudioResultListener implements PlaylistHandler.ResultListener {
 	final Audio120785 audio;
@@ -21,13 +21,13 @@ final class AudioResultListener implements PlaylistHandler.ResultListener {
 	
 	@Override
 	public final void onError(final String p, final int status) {
-		// Only statuses -3 and -1 store the message. Any other status is ignored.
+		// Only statuses -3 and -1 store the URL. Any other status is ignored.
 		switch (status) {
 			case -3:
-				this.audio.lastErrorMessage = p;
+				this.audio.lastBadHtml = p;
 				break;
 			case -1:
-				this.audio.lastErrorMessage = p;
+				this.audio.lastBadHtml = p;
 				break;
 		}
 	}
@@ -35,6 +35,6 @@ final class AudioResultListener implements PlaylistHandler.ResultListener {
 	@Override
 	public final void onResult(final PlaylistResult result) {
 		// All results go to the activity together with the item that was requested.
-		Audio120785.handlePlaylistResult(this.audio, this.item, result);
+		this.audio.showStreamInfo(this.item, result);
 	}
 }

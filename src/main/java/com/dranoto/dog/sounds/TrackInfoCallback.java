@@ -27,23 +27,23 @@ final class TrackInfoCallback implements TrackInfoListener {
 		Audio120785.clearPreviousTrackInfo(this.audio);
 
 		//fill in the track info, empty if none was loaded
-		this.audio.infoTitle = this.item.title;
-		// A null trackInfo leaves artist, album and genre as empty strings, never null.
+		this.audio.trackInfoTitle = this.item.title;
+		// A null trackInfo leaves artist, album and year as empty strings, never null.
 		if (trackInfo != null) {
-			this.audio.infoArtist = trackInfo.artist;
-			this.audio.infoAlbum = trackInfo.album;
-			this.audio.infoGenre = trackInfo.genre;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		} else {
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoGenre = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		// The comment is always cleared, even when track info was loaded.
-		this.audio.infoComment = "";
-		this.audio.infoDescription = this.item.description;
+		// The stream section is always cleared: a file has none.
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
 		Audio120785.refreshTrackDisplay(this.audio);
-		// The flag is set and the listeners are notified before dialog 2 is shown.
-		this.audio.infoDialogShown = true;
+		// The flag is set and the fetch is marked over before dialog 2 is shown.
+		this.audio.showingTrackInfo = true;
 		Audio120785.notifyTrackInfoReady(this.audio);
 		//show the track info dialog
 		this.audio.showDialog(2);

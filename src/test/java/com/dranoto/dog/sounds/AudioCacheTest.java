@@ -1,0 +1,226 @@
+package com.dranoto.dog.sounds;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The audio cache as the app uses it, with a local HTTP server in place of the remote host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final byte[] SOUND = new byte[40000];
+    private final CountDownLatch sent = new CountDownLatch(1);
+    private HttpServer server;
+    private String url;
+    private volatile String contentType = "audio/mpeg";
+    private volatile String accept;
+    private volatile CountDownLatch gate;
+    private AppHost host;
+
+    /**
+     * Serves SOUND, after its first KB waiting for the gate when there is one. Each test starts
+     * as a new process would: no cache registered, no receiver of an earlier app registered.
+     */
+    @Before
+    public void serve() throws Exception {
+        for (int i = 0; i < SOUND.length; i++) {
+            SOUND[i] = (byte) i;
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bark.mp3", exchange -> {
+            accept = exchange.getRequestHeaders().getFirst("Accept");
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, SOUND.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(SOUND, 0, 1000);
+                out.flush();
+                sent.countDown();
+                if (gate != null) {
+                    gate.await(10, TimeUnit.SECONDS);
+                }
+                out.write(SOUND, 1000, SOUND.length - 1000);
+            }
+            catch (final InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bark.mp3";
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    /**
+     * @return the row of a remote sound added to the shown playlist
+     */
+    private int addRemoteSound() {
+        final RecyclerView list = (RecyclerView) host.activity.findViewById(R.id.recycler);
+        final Playlist playlist = ((TrackAdapter) list.getAdapter()).playlist;
+        playlist.items.add(new AudioItem(url, "Far bark", "", TrackType.AUDIO));
+        return playlist.size() - 1;
+    }
+
+    private void select(final int group, final int row) {
+        final RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        host.activity.onContextItemSelected(item);
+    }
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
+    @Test
+    public void downloadFillsCacheAndSavesMap() throws Exception {
+        host = AppHost.launch();
+        select(12, addRemoteSound());
+        host.pump();
+        final CacheItem item = cache().getItem(url);
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, item.state);
+        assertTrue(item.cached);
+        assertTrue(item.filename.startsWith(cache().cacheMap.getCacheDirectory()));
+        assertArrayEquals(SOUND, Files.readAllBytes(new File(item.filename).toPath()));
+        assertEquals("audio/*", accept);
+        final AudioCacheMap saved = new AudioCacheMap(null);
+        saved.load(host.app, "audio_cache.dat");
+        assertEquals(item.filename, saved.getItemPath(url));
+        assertTrue(saved.isCached(url));
+    }
+
+    @Test
+    public void nextStartLoadsSavedMap() {
+        host = AppHost.launch();
+        select(12, addRemoteSound());
+        host.pump();
+        final String path = cache().getItemPath(url);
+        host.controller.pause().stop().destroy();
+        for (final ServiceController<?> service : host.services.values()) {
+            service.destroy();
+        }
+        host.pump();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        host = AppHost.launch();
+        assertEquals("audio_cache.dat", cache().currentFilename);
+        assertTrue(cache().isCached(url));
+        assertEquals(path, cache().getItemPath(url));
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache().cacheMap.getState(url));
+    }
+
+    @Test
+    public void downloadThenAutoplay() {
+        host = AppHost.launch();
+        select(11, addRemoteSound());
+        host.pump();
+        assertTrue(cache().isCached(url));
+        assertEquals(url, host.service(AudioService.class).getCurrentItem().url);
+    }
+
+    @Test
+    public void refusedMimeTypeIsNotStored() {
+        contentType = "text/html; charset=utf-8";
+        host = AppHost.launch();
+        select(11, addRemoteSound());
+        host.pump();
+        assertEquals(CacheItem.CacheItemState.ERROR, cache().cacheMap.getState(url));
+        assertFalse(cache().isCached(url));
+        assertFalse(new File(cache().getItemPath(url)).exists());
+        assertEquals(null, host.service(AudioService.class));
+    }
+
+    /**
+     * The download runs on the downloader's worker while the cancel arrives on the main thread.
+     */
+    @Test
+    public void cancelStopsRunningDownload() throws Exception {
+        gate = new CountDownLatch(1);
+        host = AppHost.launch();
+        final int row = addRemoteSound();
+        select(12, row);
+        final FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        select(13, row);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+        gate.countDown();
+        host.pump();
+        assertEquals(CacheItem.CacheItemState.CANCELLED, cache().cacheMap.getState(url));
+        assertFalse(new File(cache().getItemPath(url)).exists());
+        // The cancel is over: the next download of the URI runs.
+        select(12, row);
+        host.pump();
+        assertTrue(cache().isCached(url));
+    }
+
+    @Test
+    public void resetPositionThenDeleteFile() {
+        host = AppHost.launch();
+        final int row = addRemoteSound();
+        select(12, row);
+        host.pump();
+        cache().setPlaybackPosition(url, 700);
+        select(18, row);
+        assertEquals(0, cache().getItem(url).playbackPosition);
+        final File file = new File(cache().getItemPath(url));
+        select(19, row);
+        host.pump();
+        assertFalse(file.exists());
+        assertFalse(cache().isCached(url));
+    }
+
+    /**
+     * A per-activity cache file left from before joins the shared cache, whose entries win, and
+     * is deleted.
+     */
+    @Test
+    public void startMergesPerActivityCache() throws Exception {
+        final AudioCacheMap shared = new AudioCacheMap(null);
+        shared.setPath("a", "/shared/a");
+        shared.setPath("b", "/shared/b");
+        shared.save(RuntimeEnvironment.getApplication(), "audio_cache.dat");
+        final AudioCacheMap old = new AudioCacheMap(null);
+        old.setPath("b", "/old/b");
+        old.setPath("c", "/old/c");
+        old.save(RuntimeEnvironment.getApplication(), "Audio120785_cache.dat");
+        host = AppHost.launch();
+        assertEquals("/shared/a", cache().getItemPath("a"));
+        assertEquals("/shared/b", cache().getItemPath("b"));
+        assertEquals("/old/c", cache().getItemPath("c"));
+        assertFalse(host.app.getFileStreamPath("Audio120785_cache.dat").exists());
+        assertTrue(AudioCacheService.isNotFound(host.app, "Audio120785_cache.dat"));
+    }
+}
