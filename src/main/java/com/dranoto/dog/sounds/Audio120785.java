@@ -532,7 +532,7 @@ public class Audio120785 extends AndromoActivity
 	 * on disk.
 	 */
 	private boolean isCachedFileAvailable(final String filename) {
-		return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getItemPath(filename)).exists();
+		return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(filename).exists();
 	}
 
 	/**

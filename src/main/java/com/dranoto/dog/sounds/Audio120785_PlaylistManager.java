@@ -433,6 +433,7 @@ public class Audio120785_PlaylistManager extends IntentService {
 									//carry over the settings of the current playlist
 									final Playlist.PlaylistExpander expander = this.playlistExpander;
 									expander.title = current.title;
+									expander.ownerClassName = current.ownerClassName;
 									expander.lastModified = current.lastModified;
 									expander.version = current.version;
 									expander.flags = current.flags;

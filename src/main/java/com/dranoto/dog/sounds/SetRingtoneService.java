@@ -57,8 +57,6 @@ public class SetRingtoneService extends IntentService {
 		final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		final File file = new File(this.getTargetDirectory(type), this.getFileName(item));
 		final ContentResolver resolver = this.getContentResolver();
-		// A row left from an earlier copy to the same path is replaced, not doubled.
-		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
 		try {
 			this.copy(item, folder, file);
 		}

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,9 +18,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -52,6 +55,7 @@ final class AppHost {
 	 * @return the running host
 	 */
 	static AppHost launch() {
+		resetProcess();
 		final AppHost host = new AppHost();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
@@ -72,6 +76,28 @@ final class AppHost {
 		host.activity = host.controller.setup().get();
 		host.pump();
 		return host;
+	}
+
+	/**
+	 * Each test is a new process on a device, but Robolectric keeps static state from one test to
+	 * the next: drop what the app and the support library keep per process.
+	 */
+	static void resetProcess() {
+		try {
+			final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			final Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+			cacheMaps.setAccessible(true);
+			cacheMaps.set(null, null);
+			final Field running = AudioService.class.getDeclaredField("running");
+			running.setAccessible(true);
+			((List<?>) running.get(null)).clear();
+		}
+		catch (final ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		Audio120785_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	/**

@@ -105,8 +105,11 @@ public class AudioCacheTest {
         return host.service(AudioCacheService.class);
     }
 
+    /**
+     * Group 12 downloads into the cache; on the next start of the app the saved map is loaded.
+     */
     @Test
-    public void downloadFillsCacheAndSavesMap() throws Exception {
+    public void downloadFillsCacheThatNextStartLoads() throws Exception {
         host = AppHost.launch();
         select(12, addRemoteSound());
         host.pump();
@@ -116,35 +119,31 @@ public class AudioCacheTest {
         assertTrue(item.filename.startsWith(cache().cacheMap.getCacheDirectory()));
         assertArrayEquals(SOUND, Files.readAllBytes(new File(item.filename).toPath()));
         assertEquals("audio/*", accept);
-        final AudioCacheMap saved = new AudioCacheMap(null);
-        saved.load(host.app, "audio_cache.dat");
-        assertEquals(item.filename, saved.getItemPath(url));
-        assertTrue(saved.isCached(url));
-    }
-
-    @Test
-    public void nextStartLoadsSavedMap() {
-        host = AppHost.launch();
-        select(12, addRemoteSound());
-        host.pump();
-        final String path = cache().getItemPath(url);
         host.controller.pause().stop().destroy();
         for (final ServiceController<?> service : host.services.values()) {
             service.destroy();
         }
         host.pump();
+        // A new process starts with no map registered.
         AudioCacheService.registerCache("audio_cache.dat", null);
         host = AppHost.launch();
         assertEquals("audio_cache.dat", cache().currentFilename);
         assertTrue(cache().isCached(url));
-        assertEquals(path, cache().getItemPath(url));
+        assertEquals(item.filename, cache().getItemPath(url));
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache().cacheMap.getState(url));
     }
 
+    /**
+     * The play intent reloads the saved playlist, so the remote sound is saved in it first.
+     */
     @Test
     public void downloadThenAutoplay() {
         host = AppHost.launch();
-        select(11, addRemoteSound());
+        final int row = addRemoteSound();
+        host.app.startService(new Intent("com.dranoto.dog.sounds.Audio120785.PlaylistManager.action.SAVE", null, host.app, Audio120785_PlaylistManager.class)
+                .putExtra("com.dranoto.dog.sounds.PlaylistManager.extra.FILENAME", "Audio120785_playlist.json"));
+        host.pump();
+        select(11, row);
         host.pump();
         assertTrue(cache().isCached(url));
         assertEquals(url, host.service(AudioService.class).getCurrentItem().url);
@@ -182,6 +181,7 @@ public class AudioCacheTest {
         assertFalse(new File(cache().getItemPath(url)).exists());
         // The cancel is over: the next download of the URI runs.
         select(12, row);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 3);
         host.pump();
         assertTrue(cache().isCached(url));
     }
@@ -200,6 +200,30 @@ public class AudioCacheTest {
         host.pump();
         assertFalse(file.exists());
         assertFalse(cache().isCached(url));
+    }
+
+    /**
+     * The activity connects while the service holds another file: that file is saved and closed,
+     * and a download started for it is recorded in it by the updater.
+     */
+    @Test
+    public void switchKeepsClosedFileAndItsDownload() throws Exception {
+        host = AppHost.launch();
+        final int row = addRemoteSound();
+        cache().switchCache("old_cache.dat", false);
+        host.pump();
+        cache().setItemStatus("other", CacheItem.CacheItemState.READY);
+        select(12, row);
+        host.controller.pause().stop().start().resume();
+        host.pump();
+        assertEquals("audio_cache.dat", cache().currentFilename);
+        assertFalse(cache().hasItem(url));
+        assertEquals(null, AudioCacheService.getCacheMap("old_cache.dat"));
+        final AudioCacheMap old = new AudioCacheMap(null);
+        old.load(host.app, "old_cache.dat");
+        assertTrue(old.hasItem("other"));
+        assertTrue(old.isCached(url));
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, old.getState(url));
     }
 
     /**

@@ -42,7 +42,7 @@ public class PlaylistManagerTest {
 			}
 		}
 	};
-	private final ServiceController<Audio120785_PlaylistManager> manager = Robolectric.buildService(Audio120785_PlaylistManager.class).create();
+	private ServiceController<Audio120785_PlaylistManager> manager;
 	private int startId;
 
 	@Before
@@ -52,6 +52,7 @@ public class PlaylistManagerTest {
 		final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		this.manager = Robolectric.buildService(Audio120785_PlaylistManager.class).create();
 		final IntentFilter filter = new IntentFilter();
 		for (final String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
 			filter.addAction(PREFIX + "broadcast." + name);

@@ -99,7 +99,6 @@ public class TrackInfoTest {
 		assertEquals(url, this.host.activity.lastBadHtml);
 
 		// asked again: the dialog opens without asking the server
-		dialog.dismiss();
 		dialog = this.showInfo(row);
 		assertEquals("Radio Woof", text(dialog, R.id.title_text));
 		assertEquals(1, this.requests.get());
@@ -108,7 +107,6 @@ public class TrackInfoTest {
 		this.server.stop(0);
 		this.server = null;
 		final String dead = url.replace("/stream", "/other");
-		dialog.dismiss();
 		dialog = this.showInfo(this.addStream(dead));
 		assertNull(text(dialog, R.id.shoutcast_text));
 		assertEquals(dead, this.host.activity.lastBadHtml);
@@ -147,6 +145,8 @@ public class TrackInfoTest {
 	 * Delivers context group 6 for a row and runs the app until the info dialog shows.
 	 */
 	private Dialog showInfo(final int row) {
+		// Robolectric prepares a dialog only when it creates it, a device each time it is shown
+		this.host.activity.removeDialog(2);
 		final RoboMenuItem item = new RoboMenuItem(row);
 		item.setGroupId(6);
 		this.host.activity.onContextItemSelected(item);
