@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,11 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -74,10 +74,6 @@ public class AudioCacheTest {
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bark.mp3";
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After
@@ -124,13 +120,19 @@ public class AudioCacheTest {
             service.destroy();
         }
         host.pump();
-        // A new process starts with no map registered.
-        AudioCacheService.registerCache("audio_cache.dat", null);
         host = AppHost.launch();
         assertEquals("audio_cache.dat", cache().currentFilename);
         assertTrue(cache().isCached(url));
         assertEquals(item.filename, cache().getItemPath(url));
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache().cacheMap.getState(url));
+        // On each start of the screen CacheSyncTask keeps the flag while the file is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int start = 0; start < 2; start++) {
+            host.controller.pause().stop().restart().resume();
+            host.pump();
+            assertEquals(start == 0, cache().isCached(url));
+            new File(item.filename).delete();
+        }
     }
 
     /**

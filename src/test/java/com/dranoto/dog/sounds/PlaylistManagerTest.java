@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,11 +46,7 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void register() throws Exception {
-		// the support library keeps one LocalBroadcastManager per process, and activities that
-		// earlier tests left running stay registered with it and change the playlists received
-		final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AppHost.resetProcess();
 		this.manager = Robolectric.buildService(Audio120785_PlaylistManager.class).create();
 		final IntentFilter filter = new IntentFilter();
 		for (final String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
