@@ -101,6 +101,18 @@ final class AppHost {
 	}
 
 	/**
+	 * Leave the screen and end the process's services, as when the app is closed.
+	 */
+	void close() {
+		this.controller.pause().stop().destroy();
+		for (final ServiceController<?> serviceController : this.services.values()) {
+			serviceController.destroy();
+		}
+		this.services.clear();
+		this.pump();
+	}
+
+	/**
 	 * @return the running instance of a service, or null when it does not run
 	 */
 	<T extends Service> T service(final Class<T> cls) {

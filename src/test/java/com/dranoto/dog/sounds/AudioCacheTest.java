@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -115,11 +114,7 @@ public class AudioCacheTest {
         assertTrue(item.filename.startsWith(cache().cacheMap.getCacheDirectory()));
         assertArrayEquals(SOUND, Files.readAllBytes(new File(item.filename).toPath()));
         assertEquals("audio/*", accept);
-        host.controller.pause().stop().destroy();
-        for (final ServiceController<?> service : host.services.values()) {
-            service.destroy();
-        }
-        host.pump();
+        host.close();
         host = AppHost.launch();
         assertEquals("audio_cache.dat", cache().currentFilename);
         assertTrue(cache().isCached(url));

@@ -1,0 +1,56 @@
+package com.dranoto.dog.sounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The playlist as the app itself builds, saves and loads it through its manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistAppTest {
+	private static Menu menuOf(final AppHost host) {
+		return ((Toolbar) host.activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+	}
+
+	private static RecyclerView rowsOf(final AppHost host) {
+		return (RecyclerView) host.activity.findViewById(R.id.recycler);
+	}
+
+	/**
+	 * The first start expands and saves the playlist; Refresh spins until its expansion ends; a
+	 * later start loads the saved playlist, current row and chosen repeat mode included.
+	 */
+	@Test
+	public void firstStartSavesLaterStartLoads() {
+		AppHost host = AppHost.launch();
+		assertTrue(host.activity.getFileStreamPath("Audio120785_playlist.json").exists());
+		final MenuItem refresh = menuOf(host).findItem(R.id.refresh);
+		host.activity.onOptionsItemSelected(refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		host.pump();
+		assertFalse(refresh.isActionViewExpanded());
+		host.activity.onOptionsItemSelected(menuOf(host).findItem(R.id.repeat_mode_single));
+		rowsOf(host).getChildAt(3).performClick();
+		host.pump();
+		host.close();
+
+		host = AppHost.launch();
+		assertEquals(PlaylistStatus.SAVED, Audio120785_PlaylistManager.getStatus(host.activity));
+		final RecyclerView rows = rowsOf(host);
+		assertEquals(5, rows.getChildCount());
+		assertEquals(host.activity.getString(R.string.track_state_current), ((TextView) rows.getChildAt(3).findViewById(R.id.track_row_state)).getText().toString());
+		assertTrue(menuOf(host).findItem(R.id.repeat_mode_single).isChecked());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, ((TrackAdapter) rows.getAdapter()).playlist.repeatMode);
+	}
+}
