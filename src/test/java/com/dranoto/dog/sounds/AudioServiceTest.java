@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Surface;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -39,6 +42,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
+		AppHost.resetProcess();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		this.controller = Robolectric.buildService(SoundboardService.class).create();
 		this.service = this.controller.get();
@@ -67,14 +71,6 @@ public class AudioServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/**
-	 * Positions are compared within 100 ms: a screen left by an earlier test in this JVM may still
-	 * redraw on the broadcasts, and each redraw moves the test clock on a little.
-	 */
-	private static void assertNear(final int expected, final int actual) {
-		assertTrue(expected + " ~ " + actual, Math.abs(expected - actual) < 100);
-	}
-
 	private void assertPlaying(final int index) {
 		assertTrue(this.service.isPlaying());
 		assertTrue(this.playlist.playing);
@@ -85,17 +81,40 @@ public class AudioServiceTest {
 	public void tapOnRowPlaysItsSound() {
 		final AppHost host = AppHost.launch();
 		final RecyclerView list = (RecyclerView) host.activity.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
 		list.getChildAt(1).performClick();
 		host.pump();
 		final SoundboardService running = host.service(SoundboardService.class);
 		assertTrue(running.isPlaying());
 		assertEquals("Growl", running.getNowPlayingText());
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
 		assertEquals(host.activity.getString(R.string.track_state_playing),
 				((TextView) list.getChildAt(1).findViewById(R.id.track_row_state)).getText().toString());
+	}
+
+	/**
+	 * The repeat indicator cycles the mode with its toast; leaving the screen stops the sound,
+	 * a rotation does not.
+	 */
+	@Test
+	public void repeatIndicatorCyclesAndLeavingStops() {
+		final AppHost host = AppHost.launch();
+		final SoundboardService running = host.service(SoundboardService.class);
+		((RecyclerView) host.activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+		host.pump();
+		final int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
+		final Playlist.RepeatMode[] modes = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
+		for (int i = 0; i < modes.length; i++) {
+			host.activity.findViewById(R.id.indicator_repeat).performClick();
+			assertEquals(host.activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+			assertEquals(modes[i], running.getRepeatMode());
+		}
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		host.controller.pause();
+		host.pump();
+		assertTrue(running.isPlaying());
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+		host.controller.resume().pause();
+		host.pump();
+		assertTrue(running.isStopped());
 	}
 
 	@Test
@@ -108,21 +127,21 @@ public class AudioServiceTest {
 		assertTrue(this.service.isPaused());
 		assertFalse(this.playlist.playing);
 		final int paused = this.playlist.playbackPosition;
-		AudioServiceTest.assertNear(400, paused);
+		assertEquals(400, paused);
 		this.play(300);
 		this.send("PLAY", 0);
 		this.assertPlaying(0);
-		AudioServiceTest.assertNear(paused, this.service.getCurrentPosition());
+		assertEquals(paused, this.service.getCurrentPosition());
 		this.send("NEXT", -1);
 		this.assertPlaying(1);
-		AudioServiceTest.assertNear(0, this.service.getCurrentPosition());
+		assertEquals(0, this.service.getCurrentPosition());
 		this.send("PREV", -1);
 		this.assertPlaying(0);
 		this.play(200);
 		this.send("STOP", -1);
 		assertTrue(this.service.isStopped());
 		assertFalse(this.playlist.playing);
-		AudioServiceTest.assertNear(200, this.playlist.playbackPosition);
+		assertEquals(200, this.playlist.playbackPosition);
 		assertEquals(-1, this.service.getCurrentPosition());
 	}
 
@@ -140,7 +159,7 @@ public class AudioServiceTest {
 		this.send("PLAY", 2);
 		this.play(1000);
 		this.assertPlaying(2);
-		AudioServiceTest.assertNear(0, this.service.getCurrentPosition());
+		assertEquals(0, this.service.getCurrentPosition());
 		this.service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
 		this.play(1000);
 		this.assertPlaying(0);
