@@ -496,6 +496,7 @@ public class Audio120785 extends AndromoActivity
 		if (this.playlist != null) {
 			this.playlist.repeatMode = repeatMode;
 		}
+		this.supportInvalidateOptionsMenu();
 		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dranoto.dog.sounds.SoundBoardActivity", 0);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();

@@ -58,25 +58,10 @@ public class AudioItem implements Parcelable {
 		return this.isRemote() && !this.trackType.isLiveStream();
 	}
 
-	@Override
-	public boolean equals(final Object o) {
-		if (!(o instanceof AudioItem)) {
-			return false;
-		}
-		final AudioItem other = (AudioItem) o;
-		return this.url.equals(other.url) && this.title.equals(other.title)
-				&& this.description.equals(other.description) && this.trackType == other.trackType;
-	}
-
-	@Override
-	public int hashCode() {
-		return ((this.url.hashCode() * 31 + this.title.hashCode()) * 31 + this.description.hashCode()) * 31 + this.trackType.hashCode();
-	}
-
 	/**
 	 * @param a an item or null
 	 * @param b an item or null
-	 * @return true when both are null or a equals b
+	 * @return true when both are null or both are the same item
 	 */
 	static boolean same(final AudioItem a, final AudioItem b) {
 		return ObjectUtils.equal(a, b);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Surface;
 import android.widget.TextView;
 
@@ -102,10 +103,13 @@ public class AudioServiceTest {
 		host.pump();
 		final int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
 		final Playlist.RepeatMode[] modes = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
+		final int[] checked = { R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off };
 		for (int i = 0; i < modes.length; i++) {
 			host.activity.findViewById(R.id.indicator_repeat).performClick();
+			host.pump();
 			assertEquals(host.activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
 			assertEquals(modes[i], running.getRepeatMode());
+			assertTrue(((Toolbar) host.activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(checked[i]).isChecked());
 		}
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		host.controller.pause();

@@ -27,29 +27,40 @@ public class PlaylistAppTest {
 		return (RecyclerView) host.activity.findViewById(R.id.recycler);
 	}
 
+	private static String stateOf(final AppHost host, final int row) {
+		return ((TextView) rowsOf(host).getChildAt(row).findViewById(R.id.track_row_state)).getText().toString();
+	}
+
 	/**
-	 * The first start expands and saves the playlist; Refresh spins until its expansion ends; a
-	 * later start loads the saved playlist, current row and chosen repeat mode included.
+	 * The first start expands and saves the playlist; Refresh spins until its expansion ends and
+	 * keeps the playing row; the chosen repeat mode is checked at once; a later start loads the
+	 * saved playlist, current row and chosen repeat mode included.
 	 */
 	@Test
 	public void firstStartSavesLaterStartLoads() {
 		AppHost host = AppHost.launch();
 		assertTrue(host.activity.getFileStreamPath("Audio120785_playlist.json").exists());
+		rowsOf(host).getChildAt(2).performClick();
+		host.pump();
 		final MenuItem refresh = menuOf(host).findItem(R.id.refresh);
 		host.activity.onOptionsItemSelected(refresh);
 		assertTrue(refresh.isActionViewExpanded());
 		host.pump();
 		assertFalse(refresh.isActionViewExpanded());
-		host.activity.onOptionsItemSelected(menuOf(host).findItem(R.id.repeat_mode_single));
-		rowsOf(host).getChildAt(3).performClick();
+		assertEquals(host.activity.getString(R.string.track_state_playing), stateOf(host, 2));
+		host.activity.findViewById(R.id.next).performClick();
 		host.pump();
+		assertEquals("Whine", host.service(SoundboardService.class).getNowPlayingText());
+		menuOf(host).performIdentifierAction(R.id.repeat_mode_single, 0);
+		host.pump();
+		assertTrue(menuOf(host).findItem(R.id.repeat_mode_single).isChecked());
 		host.close();
 
 		host = AppHost.launch();
 		assertEquals(PlaylistStatus.SAVED, Audio120785_PlaylistManager.getStatus(host.activity));
 		final RecyclerView rows = rowsOf(host);
 		assertEquals(5, rows.getChildCount());
-		assertEquals(host.activity.getString(R.string.track_state_current), ((TextView) rows.getChildAt(3).findViewById(R.id.track_row_state)).getText().toString());
+		assertEquals(host.activity.getString(R.string.track_state_current), stateOf(host, 3));
 		assertTrue(menuOf(host).findItem(R.id.repeat_mode_single).isChecked());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, ((TrackAdapter) rows.getAdapter()).playlist.repeatMode);
 	}

@@ -117,7 +117,11 @@ public class PlaylistManagerTest {
 		final Playlist loaded = Audio120785_PlaylistManager.getCurrentPlaylist();
 		assertNotSame(expanded, loaded);
 		assertTrue(loaded.isSamePlaylist(expanded));
-		assertEquals(expanded.items, loaded.items);
+		assertEquals(expanded.size(), loaded.size());
+		for (int i = 0; i < loaded.size(); i++) {
+			assertEquals(expanded.get(i).title, loaded.get(i).title);
+			assertEquals(expanded.getItemKey(i), loaded.getItemKey(i));
+		}
 		assertEquals(3, loaded.getCurrentIndex());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 	}

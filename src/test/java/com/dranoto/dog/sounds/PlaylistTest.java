@@ -62,7 +62,9 @@ public class PlaylistTest {
 		stream.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		final AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-		assertEquals(stream, copy);
+		assertEquals(stream.url, copy.url);
+		assertEquals("Live", copy.title);
+		assertEquals(stream.trackType, copy.trackType);
 		assertEquals("", copy.description);
 		assertEquals("Rex", copy.artist);
 	}
