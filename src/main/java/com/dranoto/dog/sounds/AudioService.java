@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +49,10 @@ public class AudioService extends Service
 	 * True once the player has prepared its item, so its position can be read.
 	 */
 	private boolean prepared;
+	/**
+	 * True when the loaded remote item plays from its file in the shared audio cache.
+	 */
+	private boolean fromCache;
 	private State state = State.STOPPED;
 	private AudioItem currentItem;
 	/**
@@ -166,7 +171,7 @@ public class AudioService extends Service
 	}
 
 	boolean isStreaming() {
-		return this.isActive() && this.currentItem.isRemote();
+		return this.isActive() && this.currentItem.isRemote() && !this.fromCache;
 	}
 
 	/**
@@ -344,6 +349,7 @@ public class AudioService extends Service
 	/**
 	 * Loads the item at index into a new player and prepares it; it starts when prepared. An
 	 * asset is opened as the activity opens it: the playlist folder + "/" + url, or the url alone.
+	 * A remote item that the shared audio cache holds in an existing file plays from that file.
 	 */
 	private void startItem(final int index, final int position) {
 		final AudioItem item = this.playlist.get(index);
@@ -360,8 +366,14 @@ public class AudioService extends Service
 		this.player.setOnErrorListener(this);
 		this.broadcast(new Intent(AudioService.BROADCAST_PREFIX + "TRACK_CHANGED"));
 		this.broadcast(new Intent(AudioService.BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED"));
+		final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		final String path = cache != null && cache.isCached(item.url) ? cache.getItemPath(item.url) : "";
+		this.fromCache = item.isRemote() && path.length() > 0 && new File(path).exists();
 		try {
-			if (item.isRemote()) {
+			if (this.fromCache) {
+				this.player.setDataSource(path);
+			}
+			else if (item.isRemote()) {
 				this.player.setDataSource(item.url);
 			}
 			else {

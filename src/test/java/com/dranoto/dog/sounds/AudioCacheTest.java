@@ -101,12 +101,23 @@ public class AudioCacheTest {
     }
 
     /**
-     * Group 12 downloads into the cache; on the next start of the app the saved map is loaded.
+     * Group 12 downloads into the cache, and a tap then plays the sound from its file, where
+     * before it streamed; on the next start of the app the saved map is loaded.
      */
     @Test
     public void downloadFillsCacheThatNextStartLoads() throws Exception {
         host = AppHost.launch();
-        select(12, addRemoteSound());
+        final int row = addRemoteSound();
+        final RecyclerView list = (RecyclerView) host.activity.findViewById(R.id.recycler);
+        list.getAdapter().notifyDataSetChanged();
+        list.scrollToPosition(row);
+        host.pump();
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        host.pump();
+        final SoundboardService player = host.service(SoundboardService.class);
+        assertTrue(player.isStreaming());
+        host.activity.findViewById(R.id.stop).performClick();
+        select(12, row);
         host.pump();
         final CacheItem item = cache().getItem(url);
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, item.state);
@@ -114,6 +125,11 @@ public class AudioCacheTest {
         assertTrue(item.filename.startsWith(cache().cacheMap.getCacheDirectory()));
         assertArrayEquals(SOUND, Files.readAllBytes(new File(item.filename).toPath()));
         assertEquals("audio/*", accept);
+        server.stop(0);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        host.pump();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
         host.close();
         host = AppHost.launch();
         assertEquals("audio_cache.dat", cache().currentFilename);
