@@ -366,12 +366,12 @@ public class AudioService extends Service
 		this.player.setOnErrorListener(this);
 		this.broadcast(new Intent(AudioService.BROADCAST_PREFIX + "TRACK_CHANGED"));
 		this.broadcast(new Intent(AudioService.BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED"));
-		final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-		final String path = cache != null && cache.isCached(item.url) ? cache.getItemPath(item.url) : "";
-		this.fromCache = item.isRemote() && path.length() > 0 && new File(path).exists();
+		final AudioCacheMap cache = item.isRemote() ? AudioCacheService.getCacheMap("audio_cache.dat") : null;
+		final CacheItem cached = cache != null ? cache.getItem(item.url) : CacheItem.empty();
+		this.fromCache = cached.cached && new File(cached.filename).exists();
 		try {
 			if (this.fromCache) {
-				this.player.setDataSource(path);
+				this.player.setDataSource(cached.filename);
 			}
 			else if (item.isRemote()) {
 				this.player.setDataSource(item.url);
