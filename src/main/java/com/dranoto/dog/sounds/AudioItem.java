@@ -61,10 +61,11 @@ public class AudioItem implements Parcelable {
 	/**
 	 * @param a an item or null
 	 * @param b an item or null
-	 * @return true when both are null or both are the same item
+	 * @return true when both are null or their URLs match ignoring case, as the playlist sync
+	 * matches the playing item in a refreshed playlist
 	 */
 	static boolean same(final AudioItem a, final AudioItem b) {
-		return ObjectUtils.equal(a, b);
+		return a == b || (a != null && b != null && a.url.equalsIgnoreCase(b.url));
 	}
 
 	/**
