@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -38,8 +37,9 @@ public class PlaylistAppTest {
 
 	/**
 	 * The first start expands and saves the playlist; Refresh spins until its expansion ends,
-	 * keeps the paused sound's position for Play and keeps the playing row; the chosen repeat mode is checked at once; a later start loads the
-	 * saved playlist, current row and chosen repeat mode included.
+	 * keeps the paused sound's position for Play and keeps the playing row; the chosen repeat
+	 * mode is checked at once; a later start loads the saved playlist, current row and chosen
+	 * repeat mode included.
 	 */
 	@Test
 	public void firstStartSavesLaterStartLoads() {
