@@ -26,10 +26,7 @@ final class ApplyEmptyTrackInfoTask implements Runnable {
 		//clear previous track info
 		Audio120785.clearPreviousTrackInfo(this.audio);
 
-		//notify and show
-		Audio120785.notifyTrackInfoReady(this.audio);
-		// Unlike TrackInfoCallback, notifyTrackInfoReady runs here before the info fields are
-		// filled.
+		//fill in empty track info, notify and show
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
@@ -37,8 +34,10 @@ final class ApplyEmptyTrackInfoTask implements Runnable {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		Audio120785.refreshTrackDisplay(this.audio);
-		// The flag is set before dialog 2 is shown, as in TrackInfoCallback.
+		// The flag is set and the fetch is marked over before dialog 2 is shown, as in
+		// TrackInfoCallback.
 		this.audio.showingTrackInfo = true;
+		Audio120785.notifyTrackInfoReady(this.audio);
 		//show the track info dialog
 		this.audio.showDialog(2);
 	}

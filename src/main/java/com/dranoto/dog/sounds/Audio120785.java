@@ -59,6 +59,7 @@ public class Audio120785 extends AndromoActivity
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1934,7 +1935,8 @@ public class Audio120785 extends AndromoActivity
 					this.trackInfoTask = assetTask;
 					try {
 						final String url = item.url;
-						final String folder = this.playlist.folder;
+						// After a rotation the playlist may still be loading.
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are the playlist folder plus "/" plus the item URL, or just
 						// the URL when no folder is set.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2102,7 +2104,8 @@ public class Audio120785 extends AndromoActivity
 			intent.putExtra("com.dranoto.dog.sounds.extra.PLAYER_TYPE", 1);
 			this.bindService(intent, this.audioServiceConnection, 1);
 		}
-		if (!this.cacheServiceBound) {
+		if (!this.cacheServiceBound && !this.cacheServiceBinding) {
+			this.cacheServiceBinding = true;
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 		if (this.audioServiceReceiver == null) {
@@ -2154,14 +2157,16 @@ public class Audio120785 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.audioServiceBound) {
+		// A bind still in flight, or one whose service disconnected, is released too.
+		if (this.audioServiceBound || this.audioServiceBinding) {
 			this.unbindService(this.audioServiceConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;
 		}
-		if (this.cacheServiceBound) {
+		if (this.cacheServiceBound || this.cacheServiceBinding) {
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
+			this.cacheServiceBinding = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -99,10 +99,14 @@ public class Audio120785_PlaylistManager extends IntentService {
 						return null;
 					}
 					// FRESH is set and AudioService is told before the caller broadcasts. A
-					// cancelled or ERROR load returns null without changing the status.
+					// cancelled load returns null without changing the status.
 					playlist = new Playlist(this.playlistLoader, this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (!this.playlistLoader.isCancelled()) {
+					// the file was read but holds no playlist
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -189,9 +193,13 @@ public class Audio120785_PlaylistManager extends IntentService {
 					//close open streams
 					if (outputStream != null) {
 						// An IOException from flush or close also reaches the outer catch, so
-						// SAVED is only set once closing succeeds.
-						outputStream.flush();
-						outputStream.close();
+						// SAVED is only set once closing succeeds. The file is closed even when
+						// flushing fails.
+						try {
+							outputStream.flush();
+						} finally {
+							outputStream.close();
+						}
 					}
 				}
 				
@@ -381,8 +389,7 @@ public class Audio120785_PlaylistManager extends IntentService {
 					final Intent brIntent = new Intent();
 					brIntent.setAction("com.dranoto.dog.sounds.Audio120785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					brIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING. After a loader ERROR
-					// it is still LOADING.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					brIntent.putExtra("com.dranoto.dog.sounds.PlaylistManager.extra.STATUS", this.status.name());
 					brIntent.putExtra("com.dranoto.dog.sounds.PlaylistManager.extra.FILENAME", filename);
 					this.broadcaster.sendBroadcast(brIntent);
@@ -454,9 +461,8 @@ public class Audio120785_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives current, the playlist as it was before expansion,
-						// before the current playlist is replaced.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService receives the expanded playlist before it becomes current.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						//notify the broadcaster that the operation is complete
 						if (expandedPlaylist != null) {

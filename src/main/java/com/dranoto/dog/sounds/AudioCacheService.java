@@ -573,15 +573,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean result = isDownloading(url);
 
         if (!result) {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            activeDownloads++;
-
-            // Progress updates notify under the same id, so they replace this notification.
-            this.startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && url != null && url.length() > 0) {
                 if (!overwrite && cacheMap.isCached(url)) {
                     // A cached entry counts only if its file still exists; otherwise the URL is
@@ -601,6 +592,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 if (NetworkStatus.isAvailable()) {
+                    // Only a download that starts is counted and shown, so its end can stop the
+                    // foreground.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    activeDownloads++;
+
+                    // Progress updates notify under the same id, so they replace this notification.
+                    this.startForeground(R.id.audio_download_notification, notification);
+
                     cacheMap.setStatus(url, CacheItem.CacheItemState.QUEUED);
                     // The directory must exist before the downloader writes into it. mkdirs
                     // returns false when it already exists, which is fine.
@@ -916,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent i = new Intent();
                         i.setAction("com.dranoto.dog.sounds.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.dranoto.dog.sounds.extra.FILE", info);
+                        i.putExtra("com.dranoto.dog.sounds.extra.ERROR_MESSAGE", info);
                         localBroadcastManager.sendBroadcast(i);
                     }
                     else {

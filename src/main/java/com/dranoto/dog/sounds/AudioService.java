@@ -250,16 +250,16 @@ public class AudioService extends Service
 
 	/**
 	 * Called by the playlist manager, on its worker thread, with the playlist an expansion
-	 * replaces. A stopped service drops its copy of it; an active one keeps it until the activity
-	 * hands over the new one with the current index carried across.
+	 * built. A stopped service holding the playlist it replaces takes it; an active one keeps its
+	 * copy until the activity hands over the new one with the current index carried across.
 	 */
-	static void onPlaylistExpanded(final Playlist replaced) {
+	static void onPlaylistExpanded(final Playlist expanded) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public final void run() {
 				for (final AudioService service : AudioService.running) {
-					if (service.playlist != null && service.isStopped() && service.playlist.isSamePlaylist(replaced)) {
-						service.playlist = null;
+					if (service.playlist != null && service.isStopped() && service.playlist.isSamePlaylist(expanded)) {
+						service.setPlaylist(expanded);
 					}
 				}
 			}

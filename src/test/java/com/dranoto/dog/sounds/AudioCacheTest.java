@@ -205,6 +205,10 @@ public class AudioCacheTest {
         final int row = addRemoteSound();
         select(12, row);
         host.pump();
+        // asked again for a sound on disk: nothing starts, so nothing is left in the foreground
+        select(12, row);
+        host.pump();
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         cache().setPlaybackPosition(url, 700);
         select(18, row);
         assertEquals(0, cache().getItem(url).playbackPosition);

@@ -1,7 +1,9 @@
 package com.dranoto.dog.sounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,10 +101,14 @@ public class PlaylistManagerTest {
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this.app);
 		expander.id = "test-dogs";
 		Audio120785_PlaylistManager.setCurrentPlaylist(expander.build());
+		// a stopped player holding the playlist takes the expanded one
+		final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(Audio120785_PlaylistManager.getCurrentPlaylist());
 		this.run(this.expandIntent(), "PLAYLIST_SAVED");
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", this.received.get(0).getAction());
 		assertEquals(PlaylistStatus.SAVED, Audio120785_PlaylistManager.getStatus(this.app));
 		final Playlist expanded = Audio120785_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, player.getPlaylist());
 		assertEquals(5, expanded.size());
 		assertEquals("Growl", expanded.get(1).title);
 		assertEquals("growl.wav", expanded.getItemKey(1));
@@ -133,8 +139,8 @@ public class PlaylistManagerTest {
 		this.writeFile("test-bad.json", "not json");
 		assertEquals("STALE", this.run(this.action("LOAD", "test-old.json"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		assertEquals("NOT_FOUND", this.run(this.action("LOAD", "test-none.json"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-		// an unparsable file leaves the loader in ERROR and the status at LOADING
-		assertEquals("LOADING", this.run(this.action("LOAD", "test-bad.json"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertEquals("ERROR_LOADING", this.run(this.action("LOAD", "test-bad.json"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Audio120785_PlaylistManager.isLoading(this.app));
 		// createLoadIntent turns the age check off
 		assertEquals("test-old", this.run(Audio120785_PlaylistManager.createLoadIntent(this.app, "test-old.json"), "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 	}

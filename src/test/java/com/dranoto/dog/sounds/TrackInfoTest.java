@@ -77,6 +77,24 @@ public class TrackInfoTest {
 		assertEquals("A low, rumbling growl.", text(dialog, R.id.description_text));
 	}
 
+	/**
+	 * Rotated while the progress dialog shows: the new screen fetches the tags again before its
+	 * playlist has loaded.
+	 */
+	@Test
+	public void rotationWhileFetching() {
+		final RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		this.host.activity.onContextItemSelected(item);
+		this.host.activity = this.host.controller.recreate().get();
+		// a device restores the dialog by creating and preparing it, which Robolectric leaves out
+		this.host.activity.showDialog(3);
+		this.host.pump();
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Bark", text(dialog, R.id.title_text));
+	}
+
 	@Test
 	public void streamStatsShown() throws Exception {
 		final int row = this.addStream(this.serve("<html><body>3,1,5,100,2,128,Rex, the Singing Dog</body></html>"));
