@@ -406,10 +406,10 @@ public class Audio120785_PlaylistManager extends IntentService {
 					playlistId = current.id;
 					// All four string array ids are required. Each is passed to getStringArray as
 					// is, and 0 is not a valid resource id.
-					final int uucIdTrackCutoff = intent.getIntExtra("com.dranoto.dog.sounds.PlaylistManager.extra.FILES_RES_ID", defaultResId);
-					final int uucIdTitleCutoff = intent.getIntExtra("com.dranoto.dog.sounds.PlaylistManager.extra.TITLES_RES_ID", defaultResId);
-					final int uucIdDescCutoff = intent.getIntExtra("com.dranoto.dog.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", defaultResId);
-					final int uucIdTypeCutoff = intent.getIntExtra("com.dranoto.dog.sounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", defaultResId);
+					final int filesResId = intent.getIntExtra("com.dranoto.dog.sounds.PlaylistManager.extra.FILES_RES_ID", defaultResId);
+					final int titlesResId = intent.getIntExtra("com.dranoto.dog.sounds.PlaylistManager.extra.TITLES_RES_ID", defaultResId);
+					final int descriptionsResId = intent.getIntExtra("com.dranoto.dog.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", defaultResId);
+					final int trackTypesResId = intent.getIntExtra("com.dranoto.dog.sounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", defaultResId);
 					final String saveToFilename = intent.getStringExtra("com.dranoto.dog.sounds.PlaylistManager.extra.FILENAME");
 					// An empty filename turns off saving. A null filename passes this check, and
 					// savePlaylist then reports ERROR_SAVING.
@@ -432,10 +432,10 @@ public class Audio120785_PlaylistManager extends IntentService {
 								// can cancel it.
 								this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.entries);
 								if (this.playlistExpander != null) {
-									final String[] uucFileData = resources.getStringArray(uucIdTrackCutoff);
-									final String[] uucTitleData = resources.getStringArray(uucIdTitleCutoff);
-									final String[] uucDescData = resources.getStringArray(uucIdDescCutoff);
-									final String[] uucTypeData = resources.getStringArray(uucIdTypeCutoff);
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
 									//carry over the settings of the current playlist
 									final Playlist.PlaylistExpander expander = this.playlistExpander;
@@ -445,7 +445,7 @@ public class Audio120785_PlaylistManager extends IntentService {
 									expander.version = current.version;
 									expander.flags = current.flags;
 									
-									expandedPlaylist = expander.expand(uucFileData, uucTitleData, uucDescData, uucTypeData).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
