@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -349,15 +353,15 @@ public class Audio120785 extends AndromoActivity
 	private void checkStoragePermission(final int requestType, final int trackIndex) {
 		this.pendingRequestType = requestType;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or a cancel,
-						// drops the pending request.
-						case -1:
+						// Any other button than the positive one, or a cancel, drops the pending
+						// request.
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio120785.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio120785.this.pendingRequestType);
 							return;
 						default:
@@ -382,13 +386,13 @@ public class Audio120785 extends AndromoActivity
 		}
 		switch (requestType) {
 		case 1:
-			this.setAsRingtone(trackIndex, 1);
+			this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			this.setAsRingtone(trackIndex, 2);
+			this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			this.setAsRingtone(trackIndex, 4);
+			this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -498,7 +502,7 @@ public class Audio120785 extends AndromoActivity
 			this.playlist.repeatMode = repeatMode;
 		}
 		this.supportInvalidateOptionsMenu();
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dranoto.dog.sounds.SoundBoardActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dranoto.dog.sounds.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -510,7 +514,7 @@ public class Audio120785 extends AndromoActivity
 			// A single Toast is reused, so quick taps replace its text instead of queuing several
 			// toasts.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(s);
@@ -556,7 +560,7 @@ public class Audio120785 extends AndromoActivity
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-				case -1: {
+				case DialogInterface.BUTTON_POSITIVE: {
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.dranoto.dog.sounds"));
 					Audio120785.this.startActivityForResult(intent, 50);
@@ -693,11 +697,11 @@ public class Audio120785 extends AndromoActivity
 				}
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!this.hasTelephony() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -707,13 +711,13 @@ public class Audio120785 extends AndromoActivity
 					this.startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -734,13 +738,13 @@ public class Audio120785 extends AndromoActivity
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.dranoto.dog.sounds.extra.TRACK_INDEX", index);
 			// The service is started before it is bound, so it keeps playing after the activity
-			// unbinds in onStop. Flag 1 is BIND_AUTO_CREATE.
+			// unbinds in onStop.
 			this.startService(intent);
 			// The title view is dropped so that the next setStatusText looks it up again.
 			this.trackTitleView = null;
 			if (!this.audioServiceBound) {
 				this.audioServiceBinding = true;
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -752,13 +756,13 @@ public class Audio120785 extends AndromoActivity
 	private String getRingtoneTypeName(final int type) {
 		int resId;
 		switch (type) {
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
 		default:
@@ -824,7 +828,7 @@ public class Audio120785 extends AndromoActivity
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -862,7 +866,7 @@ public class Audio120785 extends AndromoActivity
 	 * preferences.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dranoto.dog.sounds.SoundBoardActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dranoto.dog.sounds.SoundBoardActivity", Context.MODE_PRIVATE);
 		Playlist.RepeatMode repeatMode;
 		if (sharedPreferences != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -909,7 +913,7 @@ public class Audio120785 extends AndromoActivity
 			if (firstCompletelyVisibleItemPosition == -1) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -928,7 +932,7 @@ public class Audio120785 extends AndromoActivity
 	 * Before API 23 there is no runtime write-settings permission, so true is returned.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -940,7 +944,7 @@ public class Audio120785 extends AndromoActivity
 	 */
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -975,9 +979,9 @@ public class Audio120785 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem item = this.playlist.get(n);
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			final AudioItem item = this.playlist.get(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 			}
@@ -985,16 +989,16 @@ public class Audio120785 extends AndromoActivity
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.allowRingtone && this.hasTelephony()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.allowNotificationSound) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.allowAlarmSound) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.allowShare) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1013,11 +1017,11 @@ public class Audio120785 extends AndromoActivity
 	 * Negative positions, such as RecyclerView's -1 for no position, are ignored.
 	 */
 	@Override
-	public final void onItemClick(final int n) {
-		if (n < 0) {
+	public final void onItemClick(final int position) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(position);
 		getEventCategory();
 		this.getString(R.string.Audio120785_activity_title);
 	}
@@ -1056,8 +1060,8 @@ public class Audio120785 extends AndromoActivity
 	 * the stored request continues only when both pending values are set.
 	 */
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
-		if (n == 50) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestType != -1 && this.pendingTrackIndex != -1) {
 					this.checkStoragePermission(this.pendingRequestType, this.pendingTrackIndex);
@@ -1068,7 +1072,7 @@ public class Audio120785 extends AndromoActivity
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1126,7 +1130,7 @@ public class Audio120785 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
@@ -1141,7 +1145,7 @@ public class Audio120785 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1245,11 +1249,11 @@ public class Audio120785 extends AndromoActivity
 						this.startActivity(intent);
 					}
 					else {
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			return true;
@@ -1292,7 +1296,7 @@ public class Audio120785 extends AndromoActivity
 						this.getString(R.string.Audio120785_activity_title);
 						return true;
 					}
-					Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
 				}
 			}
@@ -1483,7 +1487,7 @@ public class Audio120785 extends AndromoActivity
 			this.playlistIsExpandable = Playlist.isExpandable(this);
 			if (this.playlistIsExpandable) {
 				this.needRefreshAction = true;
-				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A playlist that is not expandable is built synchronously from the resource
@@ -1511,8 +1515,8 @@ public class Audio120785 extends AndromoActivity
 				this.startRefreshProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-		this.setVolumeControlStream(3);
+		// The volume keys control playback volume.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdsHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1526,8 +1530,8 @@ public class Audio120785 extends AndromoActivity
 	 * the dialog so the next showDialog(3) builds a fresh one.
 	 */
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1560,7 +1564,7 @@ public class Audio120785 extends AndromoActivity
 			return progressDialog;
 		}
 		default:
-			return super.onCreateDialog(n);
+			return super.onCreateDialog(id);
 		}
 	}
 
@@ -1575,9 +1579,9 @@ public class Audio120785 extends AndromoActivity
 		if (this.showShareAction) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1625,7 +1629,7 @@ public class Audio120785 extends AndromoActivity
 		boolean handled;
 		switch (menuItem.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -1752,9 +1756,9 @@ public class Audio120785 extends AndromoActivity
 	 * non-empty. Empty sections are GONE, so they take no space.
 	 */
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (!this.showingTrackInfo || this.trackInfoView == null) {
 				return;
 			}
@@ -1911,7 +1915,7 @@ public class Audio120785 extends AndromoActivity
 				}
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
 				if (item.trackType.isLiveStream()) {
@@ -1995,29 +1999,29 @@ public class Audio120785 extends AndromoActivity
 	}
 
 	/**
-	 * Request codes 1 to 3 are the request types. Only the first result is checked, with 0 meaning
-	 * PERMISSION_GRANTED. The pending request is cleared for every code.
+	 * Request codes 1 to 3 are the request types. Only the first result is checked. The pending
+	 * request is cleared for every code.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 		case 1:
-			if (array2.length > 0 && array2[0] == 0) {
-				this.setAsRingtone(this.pendingTrackIndex, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (array2.length > 0 && array2[0] == 0) {
-				this.setAsRingtone(this.pendingTrackIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (array2.length > 0 && array2[0] == 0) {
-				this.setAsRingtone(this.pendingTrackIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
-			super.onRequestPermissionsResult(n, array, array2);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		this.pendingRequestType = -1;
@@ -2035,7 +2039,7 @@ public class Audio120785 extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2102,11 +2106,11 @@ public class Audio120785 extends AndromoActivity
 			this.audioServiceBinding = true;
 			final Intent intent = new Intent("com.dranoto.dog.sounds.soundboard.action.START", null, this, SoundboardService.class);
 			intent.putExtra("com.dranoto.dog.sounds.extra.PLAYER_TYPE", 1);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheServiceBound && !this.cacheServiceBinding) {
 			this.cacheServiceBinding = true;
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.dranoto.dog.sounds.broadcast.STATE_CHANGED");
