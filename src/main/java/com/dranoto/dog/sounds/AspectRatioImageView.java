@@ -29,17 +29,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		//attribute indexes: 0 = fit flags (1 = width, 2 = height), 1 = heightRatio, 2 = parentId, 3 = widthRatio
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The fit flags are a bit mask: 1 fits the width, 2 fits the height and 3 fits both. With
 		// neither bit set (the default 0), the view measures like a plain ImageView.
-		this.fitWidth = ((a.getInt(0, 0) & 1) == 1);
-		this.fitHeight = ((a.getInt(0, 0) & 2) == 2);
+		this.fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+		this.fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
 		// -1 means no ancestor to compare against, and the ancestor search in onMeasure is
 		// skipped.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
