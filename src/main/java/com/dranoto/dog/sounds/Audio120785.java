@@ -43,7 +43,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -510,7 +509,7 @@ public class Audio120785 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0 && s != null && s.length() > 0) {
+		if (s != null && s.length() > 0) {
 			// A single Toast is reused, so quick taps replace its text instead of queuing several
 			// toasts.
 			if (this.toast == null) {
@@ -595,18 +594,16 @@ public class Audio120785 extends AndromoActivity
 				final Playlist current = this.playlist;
 				boolean unchanged;
 				if (current != servicePlaylist) {
-					// current is declared as Playlist, so this test fails only when current is
-					// null. In that case the playlists count as changed.
-					if (current instanceof Playlist) {
-						final Playlist other = current;
+					// A null current playlist counts as changed.
+					if (current != null) {
 						// Every listed field must match for the service copy to be treated as
 						// unchanged. If one of them changes, for example items after a refresh,
 						// the playing index is searched for again.
-						unchanged = ObjectUtils.equal(servicePlaylist.type, other.type) && ObjectUtils.equal(servicePlaylist.id, other.id)
-								&& ObjectUtils.equal(servicePlaylist.title, other.title) && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-								&& ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) && ObjectUtils.equal(servicePlaylist.advanceMode, other.advanceMode)
-								&& ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) && ObjectUtils.equal(servicePlaylist.source, other.source)
-								&& ObjectUtils.equal(servicePlaylist.items, other.items) && ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName);
+						unchanged = ObjectUtils.equal(servicePlaylist.type, current.type) && ObjectUtils.equal(servicePlaylist.id, current.id)
+								&& ObjectUtils.equal(servicePlaylist.title, current.title) && ObjectUtils.equal(servicePlaylist.folder, current.folder)
+								&& ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) && ObjectUtils.equal(servicePlaylist.advanceMode, current.advanceMode)
+								&& ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) && ObjectUtils.equal(servicePlaylist.source, current.source)
+								&& ObjectUtils.equal(servicePlaylist.items, current.items) && ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName);
 					}
 					else {
 						unchanged = false;
@@ -673,7 +670,7 @@ public class Audio120785 extends AndromoActivity
 	private void setStatusText(final String text) {
 		this.statusText = text;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
 			this.trackTitleView.setText(text);
@@ -773,7 +770,7 @@ public class Audio120785 extends AndromoActivity
 
 	private void setCurrentTime(final String time) {
 		if (this.timeCurrentView == null) {
-			this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+			this.timeCurrentView = this.findViewById(R.id.time_current);
 		}
 		if (this.timeCurrentView != null) {
 			this.timeCurrentView.setText(time);
@@ -1052,7 +1049,7 @@ public class Audio120785 extends AndromoActivity
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdsHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdsHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1139,9 +1136,9 @@ public class Audio120785 extends AndromoActivity
 				}
 				else if (this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -1428,7 +1425,7 @@ public class Audio120785 extends AndromoActivity
 			supportActionBar.show();
 			supportActionBar.setTitle(R.string.Audio120785_activity_title);
 		}
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1453,7 +1450,7 @@ public class Audio120785 extends AndromoActivity
 			this.showingTrackInfo = restoringTrackInfo;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
 			this.lastBadHtml = bundle.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1517,7 +1514,7 @@ public class Audio120785 extends AndromoActivity
 		}
 		// The volume keys control playback volume.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdsHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdsHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1580,10 +1577,7 @@ public class Audio120785 extends AndromoActivity
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2125,24 +2119,24 @@ public class Audio120785 extends AndromoActivity
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.dranoto.dog.sounds.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.dranoto.dog.sounds.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.dranoto.dog.sounds.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.dranoto.dog.sounds.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.dranoto.dog.sounds.Audio120785.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.dranoto.dog.sounds.Audio120785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.dranoto.dog.sounds.Audio120785.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.dranoto.dog.sounds.Audio120785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.dranoto.dog.sounds.Audio120785.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.dranoto.dog.sounds.Audio120785.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.dranoto.dog.sounds.Audio120785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.dranoto.dog.sounds.Audio120785.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.dranoto.dog.sounds.Audio120785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.dranoto.dog.sounds.Audio120785.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 	}
@@ -2488,10 +2482,7 @@ public class Audio120785 extends AndromoActivity
 					}
 				}
 			}
-			else if (this.activity.playlist != null) {
-				AudioCacheService audioCacheService = this.activity.audioCacheService;
-			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

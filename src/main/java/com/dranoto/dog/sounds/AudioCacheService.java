@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.dranoto.dog.sounds.extra.FROM_URI"),
                     intent.getBooleanExtra("com.dranoto.dog.sounds.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.dranoto.dog.sounds.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.dranoto.dog.sounds.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.dranoto.dog.sounds.extra.AUTOPLAY_INTENT")
             );
         }
         else if (action.equals("com.dranoto.dog.sounds.AudioCache.action.DELETE")) {
@@ -794,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         boolean autoplay = intent.getBooleanExtra("com.dranoto.dog.sounds.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.dranoto.dog.sounds.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.dranoto.dog.sounds.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1134,7 +1134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.dranoto.dog.sounds.extra.PATH");
 
                     if (intent.getBooleanExtra("com.dranoto.dog.sounds.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.dranoto.dog.sounds.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.dranoto.dog.sounds.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
