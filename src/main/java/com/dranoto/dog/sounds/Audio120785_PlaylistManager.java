@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -347,7 +348,7 @@ public class Audio120785_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.dranoto.dog.sounds.PlaylistManager.extra.FILENAME");
 				// When this extra is missing, the default is one day (86400000 ms).
 				// createLoadIntent passes 0.
-				final long maxAge = intent.getLongExtra("com.dranoto.dog.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.dranoto.dog.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				final Playlist playlist;
 				
 				if (filename == null || "".equals(filename)) {

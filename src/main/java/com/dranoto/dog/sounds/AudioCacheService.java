@@ -151,8 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -735,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
                         public final void onResult(final boolean result) {
-                            if (result == true) {
+                            if (result) {
                                 cacheMap.setFlag(url, false);
                                 cacheMap.setStatus(url, CacheItem.CacheItemState.READY);
                                 broadcastDeleted(url, path);

@@ -20,14 +20,12 @@ final class AudioResultListener implements PlaylistHandler.ResultListener {
 	}
 	
 	@Override
-	public final void onError(final String p, final int status) {
+	public final void onError(final String url, final int status) {
 		// Only statuses -3 and -1 store the URL. Any other status is ignored.
 		switch (status) {
 			case -3:
-				this.audio.lastBadHtml = p;
-				break;
 			case -1:
-				this.audio.lastBadHtml = p;
+				this.audio.lastBadHtml = url;
 				break;
 		}
 	}
