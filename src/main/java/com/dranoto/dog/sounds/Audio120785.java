@@ -493,7 +493,7 @@ public class Audio120785 extends AndromoActivity
 	 * Updates the service, then the local playlist, then the preference that getRepeatMode reads.
 	 * A null or empty message shows no toast, which is what the options-menu path passes.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -509,14 +509,14 @@ public class Audio120785 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
+		if (message != null && message.length() > 0) {
 			// A single Toast is reused, so quick taps replace its text instead of queuing several
 			// toasts.
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText(s);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -526,8 +526,8 @@ public class Audio120785 extends AndromoActivity
 	 * Positive and negative buttons share one listener, which tells them apart by the button
 	 * value.
 	 */
-	private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener);
+	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
 		builder.setNegativeButton(android.R.string.cancel, onClickListener);
 		builder.setOnCancelListener(onCancelListener).create().show();
 	}
@@ -544,8 +544,8 @@ public class Audio120785 extends AndromoActivity
 	 * A null URL, or the URL that last produced bad HTML, is not fetched again. lastBadHtml is
 	 * volatile so writes from another thread are seen here.
 	 */
-	private boolean shouldFetchStreamInfo(final String s) {
-		return s != null && !s.equals(this.lastBadHtml);
+	private boolean shouldFetchStreamInfo(final String url) {
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -2353,7 +2353,7 @@ public class Audio120785 extends AndromoActivity
 		Audio120785 activity;
 
 		@Override
-		protected final Object doInBackground(final Object[] array) {
+		protected final Object doInBackground(final Object[] params) {
 			final Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
@@ -2490,8 +2490,8 @@ public class Audio120785 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(final Object o) {
-			final Boolean changed = (Boolean) o;
+		protected final void onPostExecute(final Object result) {
+			final Boolean changed = (Boolean) result;
 			// A cancelled task never touches the adapter, even if it finished its loop.
 			if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
