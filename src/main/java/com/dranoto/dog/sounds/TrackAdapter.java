@@ -86,8 +86,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
 
 		ViewHolder(final View itemView) {
 			super(itemView);
-			this.titleView = (TextView) itemView.findViewById(R.id.track_row_title);
-			this.stateView = (TextView) itemView.findViewById(R.id.track_row_state);
+			this.titleView = itemView.findViewById(R.id.track_row_title);
+			this.stateView = itemView.findViewById(R.id.track_row_state);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
